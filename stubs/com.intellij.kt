@@ -1,0 +1,6 @@
+// Stand-in for IntelliJ Platform's common texts.
+package com.intellij
+
+object CommonBundle {
+  fun getCancelButtonText() = "Cancel"
+}

@@ -1,0 +1,4 @@
+// Stand-in for IntelliJ Platform's threading annotations.
+package com.intellij.util.concurrency.annotations
+
+annotation class RequiresEdt

@@ -1,0 +1,5 @@
+// Stand-in for JetBrains annotations.
+package org.jetbrains.annotations
+
+@Target(AnnotationTarget.TYPE)
+annotation class Nls
