@@ -2,11 +2,8 @@
 package com.intellij.openapi.application
 
 import com.intellij.util.MessageBus
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
+import kotlin.coroutines.*
+import kotlinx.coroutines.*
 import kotlinx.coroutines.swing.Swing
 
 class Application {

@@ -4,12 +4,8 @@ package com.intellij.openapi.ui
 import com.intellij.CommonBundle
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
-import java.awt.BorderLayout
-import java.awt.FlowLayout
-import java.awt.Frame
-import java.awt.event.ActionEvent
-import java.awt.event.WindowAdapter
-import java.awt.event.WindowEvent
+import java.awt.*
+import java.awt.event.*
 import javax.swing.*
 
 interface DialogWrapperDialog {

@@ -2,14 +2,8 @@
 package com.intellij.station.core.impl
 
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.station.comms.common.api.ServiceMetaInfo
-import com.intellij.station.comms.common.api.StationServicesClient
-import com.intellij.station.comms.common.api.TypedWebsocketClient
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
+import com.intellij.station.comms.common.api.*
+import kotlinx.coroutines.*
 
 abstract class StationSocketConnectionLoop<Out, In>(private val name: String, private val endpoint: ServiceMetaInfo<Out, In>) {
   open suspend fun beforeConnection() {}

@@ -2,10 +2,7 @@
 package com.intellij.station.core.services
 
 import com.intellij.openapi.components.service
-import com.intellij.station.comms.common.api.ServiceMetaInfo
-import com.intellij.station.comms.common.api.StationServer
-import com.intellij.station.comms.common.api.StationServicesClient
-import com.intellij.station.comms.common.api.TypedWebsocketClient
+import com.intellij.station.comms.common.api.*
 import java.net.ConnectException
 import kotlinx.coroutines.channels.Channel
 

@@ -1,20 +1,14 @@
 // Stand-in for IntelliJ Platform's progress icon and editor notifications, which ask the registered providers for banners.
 package com.intellij.ui
 
-import com.intellij.openapi.fileEditor.FileEditor
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.fileEditor.*
+import com.intellij.openapi.project.*
+import com.intellij.openapi.vfs.*
 import com.intellij.ui.components.ActionLink
-import java.awt.Color
-import java.awt.Component
-import java.awt.FlowLayout
-import java.awt.Graphics
+import java.awt.*
 import java.util.ServiceLoader
 import java.util.function.Function
-import javax.swing.Icon
-import javax.swing.JComponent
-import javax.swing.JLabel
-import javax.swing.JPanel
+import javax.swing.*
 
 class SpinningProgressIcon : Icon {
   override fun getIconWidth() = 16

@@ -9,19 +9,13 @@ import com.intellij.openapi.wm.WindowManager
 import com.intellij.ui.EditorNotifications
 import com.jetbrains.rd.platform.codeWithMe.comms.state.ConnectionStateKind
 import com.jetbrains.thinclient.comms.ConnectionProgressProvider
-import java.awt.event.WindowAdapter
-import java.awt.event.WindowEvent
-import java.net.ConnectException
-import java.net.Socket
-import java.net.URI
+import java.awt.event.*
+import java.net.*
 import javax.swing.JFrame
 import kotlin.concurrent.thread
 import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.receiveAsFlow
-import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.*
 
 class ConnectionFlowArguments(val url: URI, val userName: String)
 

@@ -7,29 +7,18 @@ import com.intellij.station.comms.common.StationUnknownEndpointException
 import com.intellij.station.comms.common.api.ServiceMetaInfo
 import com.intellij.station.comms.common.api.StationServer
 import com.intellij.station.comms.common.services.RequestToolboxLogsMetaInfo
-import com.intellij.station.comms.common.services.remoteDev.ClientRemoteConnectionService
-import com.intellij.station.comms.common.services.remoteDev.ClientToToolboxMessage
-import com.intellij.station.comms.common.services.remoteDev.LogCollectionServiceMetaInfo
-import com.intellij.station.comms.common.services.remoteDev.ToolboxToClientMessage
+import com.intellij.station.comms.common.services.remoteDev.*
 import com.intellij.station.comms.common.services.remoteDev.ToolboxToClientMessage.ProblemReport
 import com.intellij.station.core.services.IdeStationServerService
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.nio.file.Files
-import java.nio.file.Path
+import java.net.*
+import java.nio.file.*
 import java.nio.file.StandardOpenOption.APPEND
 import java.nio.file.StandardOpenOption.CREATE
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.channels.SendChannel
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.*
+import kotlinx.coroutines.channels.*
 
 class RemoteIde {
   @Volatile

@@ -23,9 +23,9 @@ class ToolboxConnectionTest : ToolboxTestCase() {
     val handler = open()
     assertEquals(ConnectionRequest("plugin", "env", "ide"), received())
     for (link in listOf("http://plugin/env/ide", "toolbox://plugin/env")) {
-      warnings.clear()
+      logged.clear()
       assertSame(handler, open(link))
-      assertTrue(warnings.any { "The link is not supported" in it })
+      assertTrue(logged.any { "The link is not supported" in it })
     }
   }
 
@@ -102,6 +102,7 @@ class ToolboxConnectionTest : ToolboxTestCase() {
     assertEquals(toolbox.logFile, logs.receiveLogsFilePath())
     assertTrue("ConnectionRequest" in Files.readString(toolbox.logFile))
     assertEquals(true to toolbox.logFile, collectLogs())
+    assertTrue(logged.any { it.endsWith("Collecting logs: 1.0") })
   }
 
   @Test
@@ -110,7 +111,7 @@ class ToolboxConnectionTest : ToolboxTestCase() {
     toolbox.start()
     open()
     assertEquals(true to null, collectLogs())
-    assertTrue(warnings.any { "Failed to collect logs" in it })
+    assertTrue(logged.any { "Failed to collect logs" in it })
     toolbox.stop()
     toolbox = ToolboxApp(endpoints = setOf(ClientRemoteConnectionService, RequestToolboxLogsMetaInfo))
     toolbox.start()

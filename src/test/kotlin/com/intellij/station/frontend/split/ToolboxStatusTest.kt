@@ -63,7 +63,7 @@ class ToolboxStatusTest : ToolboxTestCase() {
 
   @Test
   fun `while the host restarts, a known restart problem shows as progress for the registry delay`() {
-    System.setProperty("station.frontend.client.hide.errors.on.host.restart.delay.ms", "1000")
+    System.setProperty("station.frontend.client.hide.errors.on.host.restart.delay.ms", "2000")
     toolbox.ide.start()
     connectAndReport(problem.copy(problemId = "OTHER"))
     until { frames.size == 1 && dialogStatus.type == StatusType.Error }

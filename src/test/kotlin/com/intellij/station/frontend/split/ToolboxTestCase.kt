@@ -15,7 +15,6 @@ import java.awt.Window
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Handler
-import java.util.logging.Level
 import java.util.logging.LogRecord
 import javax.swing.JDialog
 import kotlinx.coroutines.runBlocking
@@ -31,7 +30,10 @@ abstract class ToolboxTestCase {
   val frames get() = WindowManager.getInstance().allProjectFrames
 
   @BeforeEach
-  fun setUp() = ApplicationManager.setApplication(Application())
+  fun setUp() {
+    logged.clear()
+    ApplicationManager.setApplication(Application())
+  }
 
   @AfterEach
   fun tearDown() {
@@ -62,12 +64,12 @@ abstract class ToolboxTestCase {
   fun Container.all(): List<Component> = components.flatMap { listOf(it) + ((it as? Container)?.all() ?: emptyList()) }
 
   companion object {
-    val warnings = CopyOnWriteArrayList<String>()
+    val logged = CopyOnWriteArrayList<String>()
 
     init {
       java.util.logging.Logger.getLogger("").addHandler(object : Handler() {
         override fun publish(record: LogRecord) {
-          if (record.level == Level.WARNING) warnings += record.message
+          logged += record.message
         }
         override fun flush() {}
         override fun close() {}
