@@ -32,7 +32,7 @@ object LinkConnectionUtil {
   fun reportUnexpectedError(message: String) = logger.warn("Unexpected error: $message")
   fun isUnableToConnectError(e: Throwable) = e is ConnectException
   fun getConnectionState() = state.value
-  fun hostRestartEvent() = hostRestarts
+  fun hostRestartEvent(): Flow<Unit> = hostRestarts
 }
 
 abstract class LinkConnectionLoop(private val userName: String) {
