@@ -3,6 +3,7 @@ package com.intellij.station.frontend.split
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
+import com.intellij.openapi.components.service
 import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.openapi.ui.DialogWrapperDialog
 import com.intellij.openapi.util.registry.Registry
@@ -23,6 +24,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -67,16 +70,17 @@ internal class ToolboxProgressHandler(private val handlerLifetime: LifetimeDefin
         stationConnectionStatus,
         statusReportedByStation,
         hostIsRestarting,
-        ToolboxProgressHandlerClosure2x1(this@ToolboxProgressHandler),
-      ).collect(ToolboxProgressHandlerClosure2x2(this@ToolboxProgressHandler))
+      ) { connectionStatus, statusFromStation, isRestarting ->
+        createProgressDialogStatus(connectionStatus, skipErrorFromStationOnHostRestart(statusFromStation, isRestarting))
+      }.collect { statusInDialog.value = it }
     }
 
     progressScope.launch {
       combine(
         stationConnectionStatus,
         statusReportedByStation,
-        ToolboxProgressHandlerClosure3x1(this@ToolboxProgressHandler),
-      ).collect(ToolboxProgressHandlerClosure3x2)
+        ::createInEditorStatus,
+      ).collect { service<ToolboxProblemEditorNotificationService>().statusInEditor.value = it }
     }
 
     application.messageBus.connect(progressScope)
@@ -164,7 +168,18 @@ internal class ToolboxProgressHandler(private val handlerLifetime: LifetimeDefin
 
   suspend fun trackConnectionProgress() {
     withContext(uiContext()) {
-      hasActiveFrame.collectLatest(ToolboxProgressHandlerTrackConnectionProgressClosure2x1(this@ToolboxProgressHandler))
+      // Shows the connect dialog while no IDE frame is open; once one opens, cancels the dialog's scope, which closes it.
+      hasActiveFrame.collectLatest { hasFrame ->
+        if (hasFrame) return@collectLatest
+        val dialog = getOrCreateConnectDialog()
+        dialog.asConnectionProgress().show()
+        try {
+          awaitCancellation()
+        }
+        finally {
+          dialog.dialogScope.cancel()
+        }
+      }
     }
   }
 
@@ -179,7 +194,7 @@ internal class ToolboxProgressHandler(private val handlerLifetime: LifetimeDefin
 
   private fun createConnectDialog(): ToolboxConnectDialog {
     val dialogScope = progressScope.childScope("ToolboxConnectDialog", uiContext())
-    return ToolboxConnectDialog(dialogScope, statusInDialog, ToolboxProgressHandlerCreateConnectDialogClosure(this))
+    return ToolboxConnectDialog(dialogScope, statusInDialog, ::closeClient)
   }
 
   private fun uiContext(): CoroutineContext {
