@@ -3,6 +3,7 @@ package com.intellij.station.frontend.split
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.platform.diagnostic.telemetry.TelemetryManager
 import com.intellij.platform.diagnostic.telemetry.helpers.use
+import com.intellij.platform.diagnostic.telemetry.helpers.useWithoutActiveScope
 import com.intellij.platform.util.coroutines.childScope
 import com.intellij.station.comms.common.StationUnknownEndpointException
 import com.intellij.station.comms.common.api.StationServicesClient
@@ -17,11 +18,16 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.thinclient.link.LinkConnectionLoop
 import com.jetbrains.thinclient.link.LinkConnectionUtil
 import com.jetbrains.thinclient.welcomeScreen.ThinClientWelcomeManager
+import io.opentelemetry.api.common.AttributeKey
 import java.net.ConnectException
+import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 /**
@@ -96,7 +102,8 @@ class ToolboxLinkHandler private constructor(
 
   internal inner class ToolboxStationConnectionLoop : StationSocketConnectionLoop<ClientToToolboxMessage, ToolboxToClientMessage>("Toolbox Link", ClientRemoteConnectionService) {
     fun launchStationLoop() {
-      toolboxConnectionScope.launch(block = ToolboxLinkHandlerToolboxStationConnectionLoopLaunchStationLoopClosure(this, this@ToolboxLinkHandler))
+      // Keeps the station connection alive; connectWithRetries never returns normally.
+      toolboxConnectionScope.launch { connectWithRetries(serviceClient) }
     }
 
     override suspend fun beforeConnection() {
@@ -111,9 +118,85 @@ class ToolboxLinkHandler private constructor(
         ws.send(ClientToToolboxMessage.ConnectionRequest(link.pluginId, link.environmentId, link.targetIde))
       }
 
-      launch(block = ToolboxLinkHandlerToolboxStationConnectionLoopHandleConnectionClosure3(ws, this@ToolboxLinkHandler))
-      launch(block = ToolboxLinkHandlerToolboxStationConnectionLoopHandleConnectionClosure4(this@ToolboxLinkHandler, ws))
-      launch(block = ToolboxLinkHandlerToolboxStationConnectionLoopHandleConnectionClosure5(this@ToolboxLinkHandler, ws))
+      launch { receiveMessages(ws) }
+      launch { requestNewLinks(ws) }
+      launch { requestProblemFixes(ws) }
+    }
+
+    // Processes the messages Toolbox sends over the websocket until the channel is closed, then closes it.
+    private suspend fun receiveMessages(ws: TypedWebsocketClient<ToolboxToClientMessage, ClientToToolboxMessage>) {
+      val spanName = "rdct.station.LinkHandler.ToolboxConnection"
+      TelemetryManager.getTracer(STATION_FLOW).spanBuilder("$spanName: started").startSpan().end()
+      TelemetryManager.getTracer(STATION_FLOW).spanBuilder(spanName).use { span ->
+        ws.incomingMessages.consumeEach { message ->
+          when (message) {
+            is ToolboxToClientMessage.NewLink -> {
+              logger.info("New connection link received: ${message.link}")
+              TelemetryManager.getTracer(STATION_FLOW).spanBuilder("rdct.station.LinkHandler.received.new.link").use { span ->
+                linkConnectionLoop.newConnection(URI(message.link))
+              }
+            }
+            is ToolboxToClientMessage.ProblemReport -> {
+              logger.info(message.toString())
+              TelemetryManager.getTracer(STATION_FLOW).spanBuilder("rdct.station.LinkHandler.received.new.problem")
+                .setAttribute(AttributeKey.stringKey("problemId"), message.problemId)
+                .use { span ->
+                  val type = when {
+                    message.isFatal -> StatusType.FatalError
+                    message.canSolveItself -> StatusType.Progress
+                    else -> StatusType.Error
+                  }
+                  val actions = message.getActionsWithFallback().mapIndexed { fixIndex, action ->
+                    Fix(action.text, action.isRepeatable) {
+                      toolboxConnectionScope.launch { fixProblemRequest.emit(message to fixIndex) }
+                    }
+                  }
+                  progressHandler.statusReportedByStation.emit(
+                    StatusFromStation(message.problemDescription, type, message.problemId, actions))
+                  if (message.isFatal) {
+                    logger.info("Fatal problem received: $message")
+                    terminateToolboxConnection()
+                  }
+                  else if (message.seamlessReconnectImpossible) {
+                    logger.info("Seamless reconnect not possible: $message")
+                    linkConnectionLoop.requestDisconnect(false)
+                  }
+                }
+            }
+            is ToolboxToClientMessage.NoProblemReport -> {
+              logger.info(message.toString())
+              TelemetryManager.getTracer(STATION_FLOW).spanBuilder("rdct.station.LinkHandler.received.no.problem").use { span ->
+                progressHandler.statusReportedByStation.emit(null)
+              }
+            }
+          }
+        }
+        logger.debug { "Closing the channel $link" }
+        ws.close()
+      }
+    }
+
+    // Asks Toolbox for a new link on every link refresh request; a request is consumed once it is sent.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private suspend fun requestNewLinks(ws: TypedWebsocketClient<ToolboxToClientMessage, ClientToToolboxMessage>) {
+      linkRefreshRequest.collect {
+        logger.info("Requesting a new link for $link")
+        ws.send(ClientToToolboxMessage.ConnectionRequest(link.pluginId, link.environmentId, link.targetIde))
+        linkRefreshRequest.resetReplayCache()
+      }
+    }
+
+    // Forwards every requested problem fix to Toolbox, dropping a pending send when a newer request arrives.
+    private suspend fun requestProblemFixes(ws: TypedWebsocketClient<ToolboxToClientMessage, ClientToToolboxMessage>) {
+      fixProblemRequest.collectLatest { (problem, fixIndex) ->
+        logger.info("Requesting fix execution: ${problem.uid} - ${problem.getActionsWithFallback()[fixIndex]}")
+        TelemetryManager.getTracer(STATION_FLOW).spanBuilder("rdct.station.LinkHandler.requested.problem.fix").startSpan()
+          .useWithoutActiveScope { span ->
+            span.makeCurrent().use {
+              ws.send(ClientToToolboxMessage.ProblemFixExecute(problem.uid, fixIndex))
+            }
+          }
+      }
     }
 
     override suspend fun finishConnection() {
@@ -162,7 +245,7 @@ class ToolboxLinkHandler private constructor(
     }
 
     private fun requestNewLink() {
-      handlerScope.launch(block = ToolboxLinkHandlerTbxLinkConnectionLoopRequestNewLinkClosure(this@ToolboxLinkHandler))
+      handlerScope.launch { linkRefreshRequest.emit(Unit) }
     }
 
     override fun terminate() {
