@@ -225,8 +225,7 @@ class ToolboxLinkHandler private constructor(
     override suspend fun handleConnectionFailure(e: Throwable, isInitialConnection: Boolean): Boolean {
       if (LinkConnectionUtil.isUnableToConnectError(e)) {
         val connectionState = LinkConnectionUtil.getConnectionState()
-        val newConnectionState = connectionState
-        if (newConnectionState is ConnectionStateKind.Terminated) {
+        if (connectionState is ConnectionStateKind.Terminated) {
           logger.info("Toolbox Connection Loop. Unable to connect. Connection is already terminated.")
           terminate()
           return false
