@@ -13,6 +13,10 @@ interface DialogWrapperDialog {
 }
 
 abstract class DialogWrapper(project: Project?) {
+  companion object {
+    const val NEXT_USER_EXIT_CODE = 2
+  }
+
   private inner class Dialog : JDialog(null as Frame?), DialogWrapperDialog {
     override val dialogWrapper get() = this@DialogWrapper
   }

@@ -141,7 +141,7 @@ internal class ToolboxConnectDialog(
 
   fun closeProgress() {
     logger.debug { "Closing progress dialog" }
-    close(2)
+    close(NEXT_USER_EXIT_CODE)
   }
 
   fun asConnectionProgress(): ConnectionProgressWindow {
