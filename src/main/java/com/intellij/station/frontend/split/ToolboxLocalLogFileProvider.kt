@@ -43,7 +43,6 @@ internal class ToolboxLocalLogFileProvider : ThinClientLocalLogFileProvider {
 
     val client = IdeStationServicesClient.getInstance()
     val recollectLogsWebSocket = try {
-      @Suppress("UNCHECKED_CAST")
       client.websocket(LogCollectionServiceMetaInfo)
     }
     catch (_: StationUnknownEndpointException) {
