@@ -91,7 +91,6 @@ class ToolboxApp(
 
   private suspend fun handle(message: ClientToToolboxMessage, toClient: SendChannel<Any?>) {
     log("Received $message")
-    received.send(message)
     when (message) {
       is ClientToToolboxMessage.ConnectionRequest -> toClient.send(if (ide.isRunning) ToolboxToClientMessage.NewLink(ide.link) else {
         val uid = UUID.randomUUID().toString().also(startIdeProblems::add)
@@ -104,6 +103,7 @@ class ToolboxApp(
         toClient.send(ToolboxToClientMessage.NewLink(ide.link))
       }
     }
+    received.send(message)
   }
 
   private suspend fun collectLogs(request: Any?, toClient: SendChannel<Any?>) {

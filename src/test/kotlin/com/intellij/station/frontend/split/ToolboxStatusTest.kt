@@ -3,6 +3,7 @@ package com.intellij.station.frontend.split
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.station.comms.common.services.remoteDev.ClientToToolboxMessage.ProblemFixExecute
+import com.intellij.station.comms.common.services.remoteDev.ToolboxToClientMessage.NewLink
 import com.intellij.station.comms.common.services.remoteDev.ToolboxToClientMessage.NoProblemReport
 import com.intellij.station.comms.common.services.remoteDev.ToolboxToClientMessage.ProblemReport
 import com.intellij.ui.EditorNotificationPanel
@@ -51,8 +52,10 @@ class ToolboxStatusTest : ToolboxTestCase() {
 
   @Test
   fun `with a frame open, the dialog closes and the problem shows above the editor`() {
-    toolbox.ide.start()
     connectAndReport(problem)
+    until { dialog() != null }
+    toolbox.ide.start()
+    send(NewLink(toolbox.ide.link))
     until { frames.size == 1 && dialog() == null }
     val banner = ProjectManager.getInstance().openProjects.single().fileEditors.single().notifications
     until { banner.components.any { it is EditorNotificationPanel } }
